@@ -198,7 +198,7 @@ public class ProfileActivity extends Activity{
 			user.setId(bundle.getInt("user_id"));
 			// Only the id is known here; header fields are filled later by cb_get_user, so the
 			// feed is set up with just the id.
-			getUser();
+			getUserData();
 	   }
 	   
 	   publicationsLayout.setUrl("/publications");
@@ -208,6 +208,7 @@ public class ProfileActivity extends Activity{
 	   publicationsLayout.setExtraParams("&user_id="+user.getId());
 	   
 	   publicationsLayout.setExternCallback(cb_show_banner);
+	   publicationsLayout.setOnScrollCallback(onScrollCallback);
 	   
 	   
 	   followers				= (LinearLayout)	publicationsLayout.viewHeader.findViewById(R.id.followers);
@@ -226,7 +227,7 @@ public class ProfileActivity extends Activity{
 
 	}
 	
-	private void getUser(){
+	private void getUserData(){
 		String url 				= "http://www.market-app.example/users/"+user.getId();
 		GetFromServer getUser   = new GetFromServer(mContext, url, cb_get_user);
 		getUser.execute();
@@ -611,9 +612,6 @@ public class ProfileActivity extends Activity{
 			}
 		};
 		
-		/**
-		 * Not attached to publicationsLayout in this class.
-		 */
 		private PublicationsLayout.OnScrollCallback onScrollCallback = new OnScrollCallback() {
 			
 			@Override

@@ -43,7 +43,7 @@ public class PublicationSummaryView extends LinearLayout {
 			public void onClick(View v) {
 				Intent intent = new Intent(getContext(),
 						ShowPublicationActivity.class);
-				intent.putExtra("id", id);
+				intent.putExtra("url", "http://www.marketplace.example/publications/" + id);
 				getContext().startActivity(intent);
 			}
 		});

@@ -466,7 +466,7 @@ public class SettingsActivity extends ActionBarActivity  {
 		}
         else {
 		
-		if(id == R.id.home) {
+		if(id == android.R.id.home) {
 			onBackPressed();
 		}
 		

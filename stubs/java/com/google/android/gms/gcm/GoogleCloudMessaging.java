@@ -1,0 +1,23 @@
+// Stand-in for Google Play services' GoogleCloudMessaging, for running the app under Robolectric.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class GoogleCloudMessaging {
+	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+
+	private static final GoogleCloudMessaging instance = new GoogleCloudMessaging();
+
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return instance;
+	}
+
+	// A pushed intent without "message_type" is a plain message.
+	public String getMessageType(Intent intent) {
+		String type = intent.getStringExtra("message_type");
+		return type == null ? MESSAGE_TYPE_MESSAGE : type;
+	}
+}
