@@ -1,0 +1,72 @@
+package com.dev.shoppr;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.RuntimeEnvironment;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: sets up data on the stub backend directly, and waits for the app's tasks. */
+final class Server {
+	private static int seq;
+
+	/** Signs up a new user (POST /users) and returns its "user" object, remember_token included. */
+	static JSONObject newUser(String name) throws Exception {
+		String email = name.toLowerCase() + (++seq) + "." + System.nanoTime() + "@correo.example";
+		return ((JSONObject) call("POST", "/users", null, "user[email]", email, "user[password]", "secreto1",
+				"user[password_confirmation]", "secreto1", "usuario[nombre]", name, "usuario[apellido]", "Prueba"))
+				.getJSONObject("user");
+	}
+
+	/** Stores the user's session in "shopprPref" as a login does. */
+	static JSONObject signIn(JSONObject user) throws Exception {
+		new SessionManager(RuntimeEnvironment.getApplication()).createSession(user.getString("remember_token"), user.getInt("id"));
+		return user;
+	}
+
+	/** A form request to the backend as the given user (null: nobody); answers the parsed JSON. */
+	static Object call(String method, String path, JSONObject as, String... form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.storefront.example" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Accept", "application/json");
+		if (as != null) c.setRequestProperty("Authorization", as.getString("remember_token"));
+		if (form.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+						.append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes("UTF-8"));
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null) in.transferTo(bytes);
+		}
+		String text = bytes.toString("UTF-8");
+		return text.isEmpty() ? null : new JSONTokener(text).nextValue();
+	}
+
+	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+}
