@@ -372,7 +372,7 @@ public class ShowPublicationActivity extends ActionBarActivity {
 		}
 		
 		
-		viewCount.setText(Integer.toString(publication.getViewCount() + 1));
+		viewCount.setText(Integer.toString(publication.getViewCount()));
 			
 		if (publication.hasImages()) {
 			galleryAdapter = new ImageGalleryAdapter(mContext, publication.getImages(), diskCache, mainLayout.getWidth(), viewFullScreenImage);

@@ -1,5 +1,6 @@
 package com.dev.shoppr;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,6 +8,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -57,6 +64,29 @@ final class Server {
 		}
 		String text = bytes.toString("UTF-8");
 		return text.isEmpty() ? null : new JSONTokener(text).nextValue();
+	}
+
+	/** A multipart POST as the given user: the form fields, plus `pictures` small PNG files as images[][image_file]. */
+	static Object postWithPictures(String path, JSONObject as, int pictures, String... form) throws Exception {
+		MultipartEntityBuilder b = MultipartEntityBuilder.create();
+		for (int i = 0; i < form.length; i += 2) b.addTextBody(form[i], form[i + 1], ContentType.create("text/plain", "UTF-8"));
+		for (int i = 0; i < pictures; i++) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(4 + i, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+			b.addBinaryBody("images[][image_file]", png.toByteArray(), ContentType.create("image/png"), "foto" + i + ".png");
+		}
+		HttpEntity body = b.build();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.storefront.example" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Accept", "application/json");
+		c.setRequestProperty("Authorization", as.getString("remember_token"));
+		c.setRequestProperty("Content-Type", body.getContentType().getValue());
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONTokener(new String(in.readAllBytes(), "UTF-8")).nextValue();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */

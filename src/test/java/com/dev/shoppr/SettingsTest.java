@@ -1,0 +1,76 @@
+package com.dev.shoppr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(ShopprTestRunner.class)
+public class SettingsTest {
+
+	@Test
+	public void loadsSavesOnlyChangesAndAvatarAndConnectsAccounts() throws Exception {
+		// The stand-ins' device accounts are shared by all tests: note who holds them (a login with them makes that
+		// user when none does) to hand them back at the end.
+		JSONObject fb = device("facebook", "100001", "first_name", "Lucía", "last_name", "Fernández");
+		JSONObject g = device("gplus", "108000000000000000001", "name", "Martín Soto", "email", "martin.soto@example.com");
+		JSONObject a = Server.signIn(Server.newUser("Ana"));
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Server.await(() -> s.user != null);
+		assertEquals(a.getString("email"), s.setEmail.getText().toString());
+		assertEquals("Ana", s.setName.getText().toString());
+		assertEquals(a.getString("username"), s.setUsername.getText().toString());
+		assertEquals("Conectar", s.connectToFacebook.getText().toString());
+		shadowOf(s).clickMenuItem(R.id.accept_changes);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		Server.call("POST", "/users/" + a.getInt("id"), a, "_method", "PUT", "user[email]", "otro" + a.getString("email"));
+		s.setName.setText("Anita");
+		s.setUsername.setText("anita" + a.getInt("id"));
+		s.userImage.performClick();
+		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
+		assertEquals(2, pick.requestCode);
+		File png = File.createTempFile("avatar", ".png");
+		ImageIO.write(new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+		shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		assertNotNull(s.userImage.getDrawable());
+		shadowOf(s).clickMenuItem(R.id.accept_changes);
+		Server.await(() -> s.user.getName().equals("Anita"));
+		JSONObject u = ProfileTest.user(a, a);
+		assertEquals("Anita", u.getString("name"));
+		assertEquals("anita" + a.getInt("id"), u.getString("username"));
+		assertEquals("otro" + a.getString("email"), u.getString("email"));
+		assertTrue(u.getString("avatar_path").startsWith("/uploads/"));
+		assertEquals(200, u.getInt("width"));
+
+		s.connectToFacebook.performClick();
+		Server.await(() -> s.connectToFacebook.getText().toString().equals("Conectado"));
+		assertEquals("100001", ((JSONObject) Server.call("GET", "/get_auth/facebook", a)).getJSONObject("authentication").getString("uid"));
+		s.connectToGoogle.performClick();
+		Server.await(() -> s.connectToGoogle.getText().toString().equals("Conectado"));
+		assertTrue(ProfileTest.user(a, a).getBoolean("isConnectedGoogle"));
+		shadowOf(s).clickMenuItem(android.R.id.home);
+		assertTrue(s.isFinishing());
+		Server.call("POST", "/auth_json", fb, "provider", "facebook", "uid", "100001");
+		Server.call("POST", "/auth_json", g, "provider", "gplus", "uid", "108000000000000000001");
+	}
+
+	static JSONObject device(String... form) throws Exception {
+		String[] f = { "provider", form[0], "uid", form[1], form[2], form[3], form[4], form[5] };
+		return ((JSONObject) Server.call("POST", "/auth_json", null, f)).getJSONObject("user");
+	}
+}
