@@ -147,9 +147,7 @@ public class ConversationActivity extends ActionBarActivity {
 			msg.setReceptorId(messageJson.getInt("receptor_id"));
 			msg.setSubjectId(messageJson.getInt("subject_id"));
 			msg.setTimestamp(messageJson.getString("time_ago"));
-			msg.setViewed(messageJson.getBoolean("viewed"));
 			msg.setAuthor(new User(messageJson.getJSONObject("author")));
-			msg.setReceptor(new User(messageJson.getJSONObject("receptor")));
 
 			if (!messageJson.isNull("attached_publication"))
 				msg.setAttachedPublication(new Publication(messageJson.getJSONObject("attached_publication")));

@@ -12,9 +12,7 @@ public class Message {
 	private int subjectId;
 	private String timestamp;
 	private String timeAgo;
-	private boolean viewed;
 	private User author;
-	private User receptor;
 	private Publication attachedPublication;
 	private boolean currentUser;
 	private boolean newMessage;
@@ -75,28 +73,12 @@ public class Message {
 		this.timeAgo = timeAgo;
 	}
 
-	public boolean isViewed() {
-		return viewed;
-	}
-
-	public void setViewed(boolean viewed) {
-		this.viewed = viewed;
-	}
-
 	public User getAuthor() {
 		return author;
 	}
 
 	public void setAuthor(User author) {
 		this.author = author;
-	}
-
-	public User getReceptor() {
-		return receptor;
-	}
-
-	public void setReceptor(User receptor) {
-		this.receptor = receptor;
 	}
 
 	public Publication getAttachedPublication() {
