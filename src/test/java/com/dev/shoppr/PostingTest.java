@@ -21,13 +21,10 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,12 +89,12 @@ public class PostingTest {
 		pick(offer, 0, R.id.camera_layout);
 		IntentForResult camera = shadowOf(offer).getNextStartedActivityForResult();
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		png(new File(output.getPath()), 40, 30);
+		Server.png(new File(output.getPath()), 40, 30);
 		shadowOf(offer).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		pick(offer, 1, R.id.picture_layout);
 		IntentForResult gallery = shadowOf(offer).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-		File picked = png(new File(offer.getCacheDir(), "galeria.png"), 20, 50);
+		File picked = Server.png(new File(offer.getCacheDir(), "galeria.png"), 20, 50);
 		shadowOf(offer).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		for (int i = 0; i < 2; i++) {
 			assertNotNull(frame(offer, i).getPreviewImageView().getDrawable());
@@ -210,11 +207,6 @@ public class PostingTest {
 	private static void pick(Activity a, int i, int row) {
 		frame(a, i).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(row).performClick();
-	}
-
-	private static File png(File f, int w, int h) throws Exception {
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
-		return f;
 	}
 
 	private static void type(Activity a, int id, String s) {

@@ -2,6 +2,7 @@ package com.dev.shoppr;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,28 +43,12 @@ final class Server {
 
 	/** A form request to the backend as the given user (null: nobody); answers the parsed JSON. */
 	static Object call(String method, String path, JSONObject as, String... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://www.storefront.example" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Accept", "application/json");
-		if (as != null) c.setRequestProperty("Authorization", as.getString("remember_token"));
-		if (form.length > 0) {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
-						.append(URLEncoder.encode(form[i + 1], "UTF-8"));
-			}
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes("UTF-8"));
-			}
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(form[i + 1], "UTF-8"));
 		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			if (in != null) in.transferTo(bytes);
-		}
-		String text = bytes.toString("UTF-8");
-		return text.isEmpty() ? null : new JSONTokener(text).nextValue();
+		return send(method, path, as, "application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
 	}
 
 	/** A multipart POST as the given user: the form fields, plus `pictures` small PNG files as images[][image_file]. */
@@ -75,18 +60,36 @@ final class Server {
 			ImageIO.write(new BufferedImage(4 + i, 3, BufferedImage.TYPE_INT_RGB), "png", png);
 			b.addBinaryBody("images[][image_file]", png.toByteArray(), ContentType.create("image/png"), "foto" + i + ".png");
 		}
-		HttpEntity body = b.build();
+		HttpEntity entity = b.build();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		entity.writeTo(body);
+		return send("POST", path, as, entity.getContentType().getValue(), body.toByteArray());
+	}
+
+	private static Object send(String method, String path, JSONObject as, String type, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://www.storefront.example" + path).openConnection();
-		c.setDoOutput(true);
+		c.setRequestMethod(method);
 		c.setRequestProperty("Accept", "application/json");
-		c.setRequestProperty("Authorization", as.getString("remember_token"));
-		c.setRequestProperty("Content-Type", body.getContentType().getValue());
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
+		if (as != null) c.setRequestProperty("Authorization", as.getString("remember_token"));
+		if (body.length > 0) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
 		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONTokener(new String(in.readAllBytes(), "UTF-8")).nextValue();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			if (in != null) in.transferTo(bytes);
 		}
+		String text = bytes.toString("UTF-8");
+		return text.isEmpty() ? null : new JSONTokener(text).nextValue();
+	}
+
+	/** Writes a w x h PNG picture into the file. */
+	static File png(File f, int w, int h) throws Exception {
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+		return f;
 	}
 
 	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */

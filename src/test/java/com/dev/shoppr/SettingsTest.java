@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,8 +41,7 @@ public class SettingsTest {
 		s.userImage.performClick();
 		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals(2, pick.requestCode);
-		File png = File.createTempFile("avatar", ".png");
-		ImageIO.write(new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB), "png", png);
+		File png = Server.png(File.createTempFile("avatar", ".png"), 200, 120);
 		shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertNotNull(s.userImage.getDrawable());
 		shadowOf(s).clickMenuItem(R.id.accept_changes);

@@ -20,11 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -108,8 +106,7 @@ public class SignInTest {
 		assertEquals(2, shadowOf(profile).getNextStartedActivityForResult().requestCode);
 		Intent pick = shadowOf(profile).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File png = new File(profile.getCacheDir(), "avatar.png");
-		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		File png = Server.png(new File(profile.getCacheDir(), "avatar.png"), 6, 4);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertEquals(6, ((BitmapDrawable) ((ImageView) pickup.findViewById(R.id.pickupImage)).getDrawable()).getBitmap().getWidth());
 		assertEquals("Guardar foto", button.getText().toString());
