@@ -55,6 +55,8 @@ public class DashboardActivity extends MenuActivity {
 		// The home button opens the drawer: MenuActivity hands it to mDrawerToggle.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
+		// The support-v4 toggle can't reach the AppCompat bar's indicator, so the drawer icon is set here.
+		getSupportActionBar().setHomeAsUpIndicator(android.R.drawable.ic_menu_sort_by_size);
 	}
 
 	@Override

@@ -72,9 +72,9 @@ public class GcmIntentService extends IntentService {
             		mNotification.setAvatarUrl( extras.getString("avatar") );
             		mNotification.setContent( extras.getString("description") );
             		mNotification.setImageWidth( extras.getInt("image_width") );
-            		mNotification.setObjectId( extras.getInt("publication_id") );
+            		mNotification.setObjectId( Integer.parseInt(extras.getString("publication_id")) );
             		mNotification.setOutsideAvatar( extras.getBoolean("outside_avatar") );
-            		mNotification.setType( extras.getInt("publication_type") );
+            		mNotification.setType( Integer.parseInt(extras.getString("publication_type")) );
             		
             		sendPublicationNotification( mNotification );
             		sendBroadcastNotification( this, mNotification );

@@ -28,6 +28,7 @@ import com.facebook.SessionState;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,13 +81,17 @@ public class OfferPublicationActivity extends ActionBarActivity implements Locat
 		@Override
 		public void onResult(String response) {
 			// Only a JSON "error" key is looked at, and the message read from it is not used, so a
-			// failed connect leaves the switch on with no publish grant.
+			// failed connect leaves the switch on with no publish grant. Once linked, the server's
+			// identity is read again and the publish permission checked, as for a linked account.
 			if(response != null){
                 try {
                     JSONObject jsonObj = new JSONObject(response);
 
                     if(jsonObj.has("error")){
                         jsonObj.getString("message");
+                    }
+                    else {
+                        new GetFromServer(mContext, "https://www.market-app.example/get_auth/facebook", cb).execute();
                     }
 
                 } catch (JSONException e) {
@@ -388,9 +393,9 @@ public class OfferPublicationActivity extends ActionBarActivity implements Locat
              try {
                  // StringBody throws UnsupportedEncodingException. If it does, nothing is posted
                  // and the menu item falls through to super.
-                 entity.addPart("publication[name]", new StringBody(title));
-                 entity.addPart("publication[description]", new StringBody(description));
-                 entity.addPart("publication[prize]", new StringBody(prize));
+                 entity.addPart("publication[name]", new StringBody(title, Charset.forName("UTF-8")));
+                 entity.addPart("publication[description]", new StringBody(description, Charset.forName("UTF-8")));
+                 entity.addPart("publication[prize]", new StringBody(prize, Charset.forName("UTF-8")));
                  entity.addPart("publication[publication_type]", new StringBody(publication_type_id));
                  entity.addPart("publication[accept_change]", new StringBody(accept_change));
                  entity.addPart("location", new StringBody(option_selected));

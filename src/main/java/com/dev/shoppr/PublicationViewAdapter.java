@@ -48,8 +48,8 @@ public class PublicationViewAdapter extends BaseAdapter {
 		int layoutWidth = mContext.getResources().getDisplayMetrics().widthPixels / 2;
 
 		if (!publication.hasImages()) {
-			return new PublicationSummaryView(mContext, false, null, publication.getTitle(),
-					publication.getPrize(), publication.getId(), layoutWidth, 0, 0);
+			return feedCard(new PublicationSummaryView(mContext, false, null, publication.getTitle(),
+					publication.getPrize(), publication.getId(), layoutWidth, 0, 0));
 		}
 
 		Image image = publication.getImages().get(0);
@@ -67,7 +67,17 @@ public class PublicationViewAdapter extends BaseAdapter {
 			task.execute(url, Integer.toString(layoutWidth),
 					Integer.toString(image.getHeight() * layoutWidth / image.getWidth()));
 		}
-		return view;
+		return feedCard(view);
+	}
+
+	/**
+	 * The card takes no tap of its own, so the list's item click opens the feed's Publication,
+	 * distance included.
+	 */
+	private static View feedCard(View card) {
+		card.setOnClickListener(null);
+		card.setClickable(false);
+		return card;
 	}
 
 	public void addPublication(Publication publication) {

@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -273,6 +274,8 @@ public class SettingsActivity extends ActionBarActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
+		// No parent is declared: the home handler goes back, and a parent would also navigate up.
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 		mContext = this;
@@ -414,26 +417,26 @@ public class SettingsActivity extends ActionBarActivity  {
 
 
 				if(!setEmail.getText().toString().equals(user.getEmail())) {
-					StringBody email = new StringBody(setEmail.getText().toString());
+					StringBody email = new StringBody(setEmail.getText().toString(), Charset.forName("UTF-8"));
 					builder.addPart("user[email]", email);
 					update = true;
 				}
 
 				if(!setName.getText().toString().equals(user.getName())) {
-					StringBody name = new StringBody(setName.getText().toString());
+					StringBody name = new StringBody(setName.getText().toString(), Charset.forName("UTF-8"));
 					builder.addPart("user[logeable_attributes][nombre]", name);
 					update = true;
 				}
 
 				if(!setLastname.getText().toString().equals(user.getLastname())) {
-					StringBody lastname = new StringBody(setLastname.getText().toString());
+					StringBody lastname = new StringBody(setLastname.getText().toString(), Charset.forName("UTF-8"));
 					builder.addPart("user[logeable_attributes][apellido]", lastname);
 					update = true;
 				}
 
 
 				if(!setUsername.getText().toString().equals(user.getUsername())) {
-					StringBody username = new StringBody(setUsername.getText().toString());
+					StringBody username = new StringBody(setUsername.getText().toString(), Charset.forName("UTF-8"));
 					builder.addPart("user[username]", username);
 					update = true;
 				}

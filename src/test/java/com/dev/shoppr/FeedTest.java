@@ -72,7 +72,7 @@ public class FeedTest {
 	}
 
 	@Test
-	public void dashboardPagesFiltersAndOpensCards() throws Exception {
+	public void dashboardPagesAndFilters() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(-17.78);
 		here.setLongitude(-63.18);
@@ -107,11 +107,6 @@ public class FeedTest {
 		awaitIds(dash, searches);
 		((Spinner) dash.findViewById(R.id.selectWhere)).setSelection(1, false);
 		awaitIds(dash, searches.subList(1, 16));
-
-		list(dash).getChildAt(1).performClick();
-		Intent open = shadowOf(dash).getNextStartedActivity();
-		assertEquals(ShowPublicationActivity.class.getName(), open.getComponent().getClassName());
-		assertTrue(open.getStringExtra("url").endsWith("/publications/" + searches.get(1)));
 	}
 
 	@Test

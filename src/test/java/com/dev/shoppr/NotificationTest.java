@@ -78,6 +78,10 @@ public class NotificationTest {
 		return n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString();
 	}
 
+	static String text(android.app.Notification n) {
+		return n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+	}
+
 	static String opens(android.app.PendingIntent p) {
 		return shadowOf(p).getSavedIntent().getComponent().getClassName();
 	}
@@ -111,12 +115,16 @@ public class NotificationTest {
 		push(message);
 		assertEquals("Nuevo mensaje", title(shadowOf(nm).getNotification(1)));
 
-		push("type", "post", "author", "Beto", "description", "Una mesa", "publication_type", "1");
+		push("type", "post", "author", "Beto", "description", "Una mesa", "publication_id", "7", "publication_type", "2");
 		n = shadowOf(nm).getNotification(2);
 		assertEquals("Nueva notificación", title(n));
+		assertEquals("Beto busca algo que tu tienes", text(n));
 		assertEquals(NotificationsListActivity.class.getName(), opens(n.contentIntent));
-		assertEquals(1, Util.UnreadNotifications.getInstance().getCount());
-		assertEquals("1", dashboard.notificationsCountTextView.getText().toString());
+		push("type", "post", "author", "Beto", "description", "Una mesa", "publication_id", "8", "publication_type", "1");
+		n = shadowOf(nm).getNotification(2);
+		assertEquals("Beto tiene algo que tu buscas", text(n));
+		assertEquals(2, Util.UnreadNotifications.getInstance().getCount());
+		assertEquals("2", dashboard.notificationsCountTextView.getText().toString());
 		assertEquals("Nueva notificación", ShadowToast.getTextOfLatestToast());
 		assertEquals(DeleteNotificationIntent.class.getName(), opens(n.deleteIntent));
 		n.deleteIntent.send();

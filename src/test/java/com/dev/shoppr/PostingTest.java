@@ -19,9 +19,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.facebook.Session;
-
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -78,13 +77,18 @@ public class PostingTest {
 		OfferPublicationActivity offer = openForm(OfferPublicationActivity.class, R.id.offer_layout, place(8.5898, -71.1561));
 		Server.await(() -> top() != null && "Av. Las Américas 12, Mérida".equals(text(offer, R.id.locationText)));
 
-		View fb = offer.findViewById(R.id.publishFacebook);
-		fb.performClick();
-		Server.await(() -> has("/get_auth/facebook", "authentication"));
-		Session connected = Session.getActiveSession();
-		fb.performClick();
-		fb.performClick();
-		Server.await(() -> Session.getActiveSession() != connected && Session.getActiveSession().isPermissionGranted("publish_actions"));
+		// Turned on once for an account not yet linked: it links it, then asks to publish.
+		offer.findViewById(R.id.publishFacebook).performClick();
+		Field granted = OfferPublicationActivity.class.getDeclaredField("isGrantedToPublish");
+		granted.setAccessible(true);
+		Server.await(() -> {
+			try {
+				return granted.getBoolean(offer);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertTrue(has("/get_auth/facebook", "authentication"));
 
 		pick(offer, 0, R.id.camera_layout);
 		IntentForResult camera = shadowOf(offer).getNextStartedActivityForResult();
@@ -110,6 +114,7 @@ public class PostingTest {
 
 		JSONObject pub = newest(AT);
 		assertEquals(title, pub.getString("name"));
+		assertTrue(pub.getBoolean("shared_on_facebook"));
 		assertEquals(0.0, pub.getDouble("distance"), 0.01);
 		JSONArray images = pub.getJSONArray("images");
 		assertEquals(2, images.length());

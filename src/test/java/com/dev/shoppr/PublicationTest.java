@@ -3,16 +3,24 @@ package com.dev.shoppr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.os.Looper.getMainLooper;
 import static android.view.View.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,11 +116,32 @@ public class PublicationTest {
 		return menu;
 	}
 
+	/** From 1.1 km away, opens the dashboard and taps the publication's card as a finger does: the intent the app starts. */
+	static Intent tapCard(int id) throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-33.46);
+		here.setLongitude(-70.66);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		DashboardActivity dash = FeedTest.dashboard().get();
+		ListView list = FeedTest.list(dash);
+		View card = list.getChildAt(list.getHeaderViewsCount());
+		assertEquals(id, ((Publication) list.getItemAtPosition(list.getHeaderViewsCount())).getId());
+		float x = card.getLeft() + card.getWidth() / 2f, y = card.getTop() + card.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return shadowOf(dash).getNextStartedActivity();
+	}
+
 	@Test
 	public void seeAPublicationFromAFeedCard() throws Exception {
 		Server.signIn(viewer);
 		Publication p = publish(1, 2);
-		ShowPublicationActivity a = open(show().putExtra("publication", p));
+		Intent tapped = tapCard(p.getId());
+		assertEquals(ShowPublicationActivity.class.getName(), tapped.getComponent().getClassName());
+		ShowPublicationActivity a = open(tapped);
 		assertEquals(p.getTitle(), a.titleText.getText().toString());
 		assertEquals("http://www.bicis.example/roja", ((Spanned) a.descriptionText.getText()).getSpans(0, 99, URLSpan.class)[0].getURL());
 		assertTrue(a.descriptionText.getMovementMethod() instanceof LinkMovementMethod);

@@ -36,7 +36,8 @@ public class SettingsTest {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		Server.call("POST", "/users/" + a.getInt("id"), a, "_method", "PUT", "user[email]", "otro" + a.getString("email"));
-		s.setName.setText("Anita");
+		s.setName.setText("Darío José");
+		s.setLastname.setText("Peña");
 		s.setUsername.setText("anita" + a.getInt("id"));
 		s.userImage.performClick();
 		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
@@ -45,9 +46,10 @@ public class SettingsTest {
 		shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertNotNull(s.userImage.getDrawable());
 		shadowOf(s).clickMenuItem(R.id.accept_changes);
-		Server.await(() -> s.user.getName().equals("Anita"));
+		Server.await(() -> s.user.getName().equals("Darío José"));
 		JSONObject u = ProfileTest.user(a, a);
-		assertEquals("Anita", u.getString("name"));
+		assertEquals("Darío José", u.getString("name"));
+		assertEquals("Peña", u.getString("lastname"));
 		assertEquals("anita" + a.getInt("id"), u.getString("username"));
 		assertEquals("otro" + a.getString("email"), u.getString("email"));
 		assertTrue(u.getString("avatar_path").startsWith("/uploads/"));
