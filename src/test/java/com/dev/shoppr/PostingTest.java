@@ -195,7 +195,7 @@ public class PostingTest {
 		return Robolectric.buildActivity(form, intent).setup().get();
 	}
 
-	private static Location place(double lat, double lng) {
+	static Location place(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);

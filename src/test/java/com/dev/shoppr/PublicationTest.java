@@ -3,7 +3,6 @@ package com.dev.shoppr;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.os.Parcel;
@@ -118,11 +117,8 @@ public class PublicationTest {
 
 	/** From 1.1 km away, opens the dashboard and taps the publication's card as a finger does: the intent the app starts. */
 	static Intent tapCard(int id) throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(-33.46);
-		here.setLongitude(-70.66);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, PostingTest.place(-33.46, -70.66));
 		DashboardActivity dash = FeedTest.dashboard().get();
 		ListView list = FeedTest.list(dash);
 		View card = list.getChildAt(list.getHeaderViewsCount());
