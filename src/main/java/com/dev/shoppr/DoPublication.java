@@ -45,7 +45,7 @@ class DoPublication extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10:3000/publications");
+        HttpPost httpPost = new HttpPost("https://203.0.113.10:3000/publications");
         String response = null;
         InputStream inputStream = null;
         SharedPreferences pref = mContext.getSharedPreferences("shopprPref",Context.MODE_PRIVATE);
@@ -93,6 +93,7 @@ class DoPublication extends AsyncTask<String, String, String> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
+            reader.close();
             response = sb.toString();
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
@@ -108,7 +109,11 @@ class DoPublication extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String response) {
         progressUploadingDialog.dismiss();
-        goToDashboard();
+        if (response != null) {
+            goToDashboard();
+        } else {
+            Util.showDialog("Ocurrio un error", "Error", mContext);
+        }
     }
 
     private void goToDashboard() {

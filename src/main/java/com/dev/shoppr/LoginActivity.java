@@ -76,14 +76,14 @@ public class LoginActivity extends FragmentActivity {
 	            if (mConnectionResult == null) {
 	                mConnectionProgressDialog.show();
 	                mPlusClient.connect();
-	            }
-	        } else {
-	            try {
-	                mConnectionResult.startResolutionForResult(
-	                        (LoginActivity) mContext, REQUEST_CODE_RESOLVE_ERR);
-	            } catch (IntentSender.SendIntentException e) {
-	                mConnectionResult = null;
-	                mPlusClient.connect();
+	            } else {
+	                try {
+	                    mConnectionResult.startResolutionForResult(
+	                            (LoginActivity) mContext, REQUEST_CODE_RESOLVE_ERR);
+	                } catch (IntentSender.SendIntentException e) {
+	                    mConnectionResult = null;
+	                    mPlusClient.connect();
+	                }
 	            }
 	        }
 	    }
@@ -133,6 +133,7 @@ public class LoginActivity extends FragmentActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Util.showDialog("Ocurrio un error", "Error", mContext);
 			}
 		}
 	}
@@ -282,6 +283,7 @@ public class LoginActivity extends FragmentActivity {
 			((Activity) mContext).overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right); 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Util.showDialog("Ocurrio un error", "Error", mContext);
 		}
 	}
 }

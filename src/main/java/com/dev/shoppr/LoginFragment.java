@@ -24,14 +24,14 @@ public class LoginFragment extends Fragment {
 	EditText passwordInput;
 	Button loginButton;
 	String url = "https://www.storefront.example/sessions";
-	static private Context mContext;
+	private Context mContext;
 	ProgressDialog progressDialog;
 	
 	public static LoginFragment newInstance(Context context){
 		LoginFragment fragment = new LoginFragment();
 		
-		mContext = context;
-		session = new SessionManager(mContext);
+		fragment.mContext = context;
+		session = new SessionManager(context);
 		
 		return fragment;
 	}
@@ -45,6 +45,7 @@ public class LoginFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+		mContext = getActivity();
 		View view = inflater.inflate(R.layout.login_option_fragment, container, false);
 		
 		emailInput = (EditText) view.findViewById(R.id.emailText);
@@ -95,6 +96,7 @@ public class LoginFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Util.showDialog("Ocurrio un error", "Error", mContext);
 				}
 			}
 		}

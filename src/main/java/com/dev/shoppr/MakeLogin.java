@@ -36,7 +36,7 @@ class MakeLogin extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... args) {
 
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("http://203.0.113.10:3000/sessions");
+		HttpPost httpPost = new HttpPost("https://203.0.113.10:3000/sessions");
 		List<NameValuePair> data = new ArrayList<NameValuePair>(2);
 		String result = null;
 
@@ -55,6 +55,7 @@ class MakeLogin extends AsyncTask<String, String, String> {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			reader.close();
 			result = sb.toString();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -78,7 +79,10 @@ class MakeLogin extends AsyncTask<String, String, String> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				showDialog(false, "Ocurrio un error");
 			}
+		} else {
+			showDialog(false, "Ocurrio un error");
 		}
 
 	}
@@ -99,6 +103,7 @@ class MakeLogin extends AsyncTask<String, String, String> {
 			((Activity) mContext).overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showDialog(false, "Ocurrio un error");
 		}
 	}
 

@@ -36,10 +36,10 @@ public class SignupFragment extends Fragment {
 	private Button signupButton;
     private String url;
     /**
-     * Static, so it is shared by every instance and set only through newInstance; a fragment built
-     * by the no-arg constructor alone has no context here.
+     * The hosting activity, set again in onCreateView, so a fragment that the system rebuilds by
+     * the no-arg constructor uses its new activity.
      */
-    private static Context mContext;
+    private Context mContext;
     private ProgressDialog progressDialog;
 
     public SignupFragment() {
@@ -47,14 +47,13 @@ public class SignupFragment extends Fragment {
     }
     
     /**
-     * Use this factory rather than the constructor so the context used for requests, dialogs and
-     * preferences is set.
+     * Builds the fragment with the context used for requests, dialogs and preferences.
      */
     public static SignupFragment newInstance(Context context) {
 
         SignupFragment signupFragment = new SignupFragment();
         
-        mContext = context;
+        signupFragment.mContext = context;
 
         return signupFragment;
     }
@@ -109,9 +108,8 @@ public class SignupFragment extends Fragment {
 		
     	boolean valid1 = true, valid2 = true, valid3 = true, valid4 = true;
     	
-		// The email is checked untrimmed here but trimmed when sent, so an email of only spaces
-		// passes this check and goes out empty.
-		if(emailText.getText().toString().isEmpty()){
+		// The email is checked trimmed, as it is sent.
+		if(emailText.getText().toString().trim().isEmpty()){
 			showError("email", 1);
 			valid1 = false;
 		}
@@ -168,6 +166,7 @@ public class SignupFragment extends Fragment {
 	            }
 	        } catch(JSONException e) {
 	            e.printStackTrace();
+	            Util.showDialog("Ocurrio un error", "Error", mContext);
 	        }
 
 		}
@@ -202,6 +201,7 @@ public class SignupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         
+        mContext = getActivity();
         View view = inflater.inflate(R.layout.signup_option_fragment, container, false);
         
         emailText = (EditText)view.findViewById(R.id.emailText);

@@ -74,7 +74,8 @@ public class SignInTest {
 	public void signUpByEmailThenUploadAnAvatar() throws Exception {
 		LoginActivity login = login();
 		login.findViewById(R.id.logWithEmail).performClick();
-		FragmentActivity los = Robolectric.buildActivity(LoginOrSignupActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		// Recreated as on a rotation: the pages come back through their no-arg constructors.
+		FragmentActivity los = Robolectric.buildActivity(LoginOrSignupActivity.class, shadowOf(login).getNextStartedActivity()).setup().recreate().get();
 		page(los, LoginFragment.class); // both pages are offered
 		View form = page(los, SignupFragment.class);
 		TextView errorEmail = form.findViewById(R.id.errorEmail);
@@ -96,6 +97,7 @@ public class SignInTest {
 		form.findViewById(R.id.signupButton).performClick();
 		Intent complete = next(los);
 		assertEquals(CompleteProfileActivity.class.getName(), complete.getComponent().getClassName());
+		assertEquals(R.anim.right_to_left, shadowOf(los).getPendingTransitionEnterAnimationResourceId());
 		int id = prefs().getInt("id", 0);
 		assertEquals(email, user(id).getString("email"));
 
@@ -121,7 +123,7 @@ public class SignInTest {
 	public void logInByEmailWithWrongThenRightPassword() throws Exception {
 		JSONObject user = Server.newUser("Entra");
 		String email = user.getString("email");
-		FragmentActivity los = Robolectric.buildActivity(LoginOrSignupActivity.class).setup().get();
+		FragmentActivity los = Robolectric.buildActivity(LoginOrSignupActivity.class).setup().recreate().get();
 		View form = page(los, LoginFragment.class);
 		fill(form, R.id.emailText, email);
 		fill(form, R.id.passwordText, "equivocada");
@@ -135,6 +137,7 @@ public class SignInTest {
 		fill(form, R.id.passwordText, "secreto1");
 		form.findViewById(R.id.loginButton).performClick();
 		assertEquals(DashboardActivity.class.getName(), next(los).getComponent().getClassName());
+		assertEquals(R.anim.right_to_left, shadowOf(los).getPendingTransitionEnterAnimationResourceId());
 		assertEquals(user.getInt("id"), prefs().getInt("id", 0));
 		assertEquals(user.getString("remember_token"), prefs().getString("remember_token", null));
 	}
@@ -152,6 +155,9 @@ public class SignInTest {
 		assertEquals("Martín Soto is connected.", ShadowToast.getTextOfLatestToast());
 		assertEquals("martin.soto@example.com", me.getString("email"));
 		assertTrue(me.getBoolean("isConnectedGoogle"));
+		LoginActivity login = logins.get(0).get();
+		login.findViewById(R.id.authGplus).performClick(); // already connected: nothing to resolve
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
