@@ -206,7 +206,7 @@ public class CommentsLayout extends LinearLayout {
 		// Only pages after the first opened a dialog; with load_more false there is nothing to
 		// hide.
 		if (load_more)
-			progressUploadingDialog.hide();
+			progressUploadingDialog.dismiss();
 		
 		if (result != null) {
 			
@@ -251,17 +251,18 @@ public class CommentsLayout extends LinearLayout {
 	
 	private void onFinishPostComment(String result) { // Result from posting comment
 		// showProgressBar runs in onPreExecute, so the dialog exists by now.
-		progressUploadingDialog.hide();
+		progressUploadingDialog.dismiss();
 		if (result != null) {
-			newComment.setText("");
 			
 			try {
 				JSONObject commentLevel0 = new JSONObject(result);
 				JSONObject commentJson = commentLevel0.getJSONObject("comment");
 				Comment comment = new Comment(commentJson);
 				addComment(true, comment);
+				newComment.setText("");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Util.showDialog("Ocurrio un error", "Error", mContext);
 			}			
 		}
 	}

@@ -98,6 +98,7 @@ public class FollowViewButton extends RelativeLayout {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, "Ocurrio un error", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -36,11 +36,10 @@ public class ProfileActivity extends Activity{
 	public final static int SEARCH_POSTS = 2;
 	
 	/**
-	 * Both are 0, so in onFinishGetFollowsCount the FOLLOWEDS_COUNT type also matches the
-	 * followers branch; the followeds counter is never reached while they are equal.
+	 * The type passed to onFinishGetFollowsCount; it picks the followers or the followeds counter.
 	 */
 	private static int FOLLOWERS_COUNT = 0;
-	private static int FOLLOWEDS_COUNT = 0;
+	private static int FOLLOWEDS_COUNT = 1;
 	
 	ImageView userImage;
 	TextView  username, name, followersText, followersCount, followedsText;

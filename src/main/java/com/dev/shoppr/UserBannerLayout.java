@@ -38,6 +38,7 @@ public class UserBannerLayout extends RelativeLayout {
 		// Index 0 is the first attribute of R.styleable.UserBannerLayout; defaults to false,
 		// leaving followButton null.
 		showButton = typedArray.getBoolean(0, false);
+		typedArray.recycle();
 
 		LayoutInflater.from(context).inflate(R.layout.user_banner, this);
 

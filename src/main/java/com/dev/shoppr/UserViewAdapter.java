@@ -95,7 +95,7 @@ public class UserViewAdapter extends BaseAdapter {
 		holder.followButton.setButtonFollow(user.isFollowing());
 		holder.followButton.setUser(user);
 		
-		// With no avatar URL the recycled ImageView keeps the previous user's picture.
+		// With no avatar URL a recycled row drops the previous user's picture and its pending load.
 		if (user.getAvatarUrl() != null) {
 
 			String urlAvatar = user.getAvatarUrl();
@@ -106,6 +106,9 @@ public class UserViewAdapter extends BaseAdapter {
 			Picasso.with(mContext).load(urlAvatar)
 					.resize(Util.dpToPx(50), Util.dpToPx(50))
 					.transform(new CircleTransform()).into(holder.userThumbnail);
+		} else {
+			Picasso.with(mContext).cancelRequest(holder.userThumbnail);
+			holder.userThumbnail.setImageDrawable(null);
 		}
 		
 		return v;

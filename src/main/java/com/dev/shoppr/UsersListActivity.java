@@ -178,6 +178,7 @@ public class UsersListActivity extends ActionBarActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				cb.onError(0);
 			}
 		}
 	}
