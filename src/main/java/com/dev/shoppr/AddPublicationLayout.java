@@ -34,9 +34,9 @@ public class AddPublicationLayout extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			addOfferPublication();
-			// Hide keeps the dialog around so the same instance can be shown again on the next
-			// tap.
-			choiceDialog.hide();
+			// Dismiss closes the dialog's window, and the same instance can be shown again on the
+			// next tap.
+			choiceDialog.dismiss();
 		}
 	};
 
@@ -45,7 +45,7 @@ public class AddPublicationLayout extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			addSearchPublication();
-			choiceDialog.hide();
+			choiceDialog.dismiss();
 		}
 	};
 	

@@ -122,16 +122,22 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		            int scaleFactor = 1;
 		           
 		            if (imageWidth != 0) {
-		            	// A width-to-height ratio stands in for the sample size, e.g. 400x100
-		            	// decodes at inSampleSize 4. imageHeight must not be 0 when imageWidth is
-		            	// non-zero.
-		            	scaleFactor = (imageWidth / imageHeight);
+		            	// The stored image's size against the target gives the sample size, e.g. a
+		            	// 1600x1200 image for 400x300 decodes at inSampleSize 4. imageHeight must not
+		            	// be 0 when imageWidth is non-zero.
+		            	bmOptions.inJustDecodeBounds = true;
+		            	InputStream bounds = diskCache.getInputStream(url).getInputStream();
+		            	BitmapFactory.decodeStream(bounds, null, bmOptions);
+		            	bounds.close();
+		            	scaleFactor = Math.min(bmOptions.outWidth / imageWidth, bmOptions.outHeight / imageHeight);
+		            	// Corner rounding is turned off whenever the target height exceeds the width.
+		            	if (imageWidth < imageHeight) {
+		            		corners_rounded = false;
+		            	}
 		            }
 		            
 		            if (scaleFactor < 1) {
 		            	scaleFactor = 1;
-		            	// Corner rounding is turned off whenever the height exceeds the width.
-		            	corners_rounded = false;
 		            }
 		            
 		            // Decode the image file into a Bitmap sized to fill the view
@@ -202,15 +208,15 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	}
 	
 	/**
-	 * Returns false when the view is already loading a different URL, so the caller starts no new
-	 * task; a task for the same or an unknown URL is cancelled and true is returned.
+	 * Returns false when the view is already loading the same URL, so the caller starts no new
+	 * task; a task for a different or an unknown URL is cancelled and true is returned.
 	 */
 	public static boolean cancelPotentialWork(String url, ImageView imageView) {
 	    final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 	    if (bitmapWorkerTask != null) {
 	        final String bitmapUrl = bitmapWorkerTask.url;
-	        if (bitmapUrl == null || bitmapUrl.equals(url)) {
+	        if (bitmapUrl == null || !bitmapUrl.equals(url)) {
 	            bitmapWorkerTask.cancel(true);
 	        } else {
 	            return false;

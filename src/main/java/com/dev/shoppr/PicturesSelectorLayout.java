@@ -51,8 +51,9 @@ public class PicturesSelectorLayout extends LinearLayout {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         this.width = width;
         // Width left over after the gaps is split evenly, and each frame is square. For example,
-        // 1000 px with 3 frames and 20 px gaps gives (1000 - 40) / 3 = 320 px each.
-        int marginsMeasure = (numbersOfPictures - 1) * childsMargin;
+        // 1000 px with 3 frames and 20 px gaps gives (1000 - 40) / 3 = 320 px each. A single frame
+        // has a margin on both sides.
+        int marginsMeasure = (numbersOfPictures == 1 ? 2 : numbersOfPictures - 1) * childsMargin;
         this.childWidth = (width - marginsMeasure) / numbersOfPictures;
         this.height = this.childWidth;
         this.childHeight = this.height;

@@ -228,7 +228,7 @@ public class PublicationsLayout extends RelativeLayout {
 								View view, int position, long id) {
 
 							if (position == 0
-									|| publicationAdapter.getCount() == 0) {
+									|| position > publicationAdapter.getCount()) {
 								return;
 							}
 
@@ -398,6 +398,7 @@ public class PublicationsLayout extends RelativeLayout {
 		type = INIT_LOAD;
 		initialited = false;
 		page = 1;
+		previusTotalCount = 0;
 		load_more = true;
 		publicationAdapter.clear();
 		publicationAdapter.notifyDataSetChanged();
@@ -478,11 +479,10 @@ public class PublicationsLayout extends RelativeLayout {
 
 	public void loadNewPublications() {
 
-		type = REQUEST_NEW_PUBLICATIONS;
-		
 		// A last_id of 0 means no publication has been loaded yet, so there is nothing to offset
 		// from and no request or dialog is started.
 		if (last_id != 0) {
+			type = REQUEST_NEW_PUBLICATIONS;
 			String url = "http://www.listings.example" + url_action + "?id_offset="
 					+ Integer.toString(last_id) + extra_params;
 
@@ -547,8 +547,9 @@ public class PublicationsLayout extends RelativeLayout {
 				publicationAdapter.notifyDataSetChanged();
 
 				// A page shorter than the limit of 30 is taken as the last one, but load_more
-				// stays true here, so scrolling can still ask for another page.
-				if (lenght < 30) {
+				// stays true here, so scrolling can still ask for another page. Refresh and
+				// new-item results are not pages.
+				if (lenght < 30 && (type == INIT_LOAD || type == LOAD_MORE)) {
 					noMore.setText("No hay más publicaciones");
 					showNoMoreContent();
 				}
@@ -566,6 +567,8 @@ public class PublicationsLayout extends RelativeLayout {
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			cb.onError(0);
+			return;
 		}
 
 		if (type == REFRESH) {
@@ -585,6 +588,7 @@ public class PublicationsLayout extends RelativeLayout {
 	private void showNoMoreContent() {
 		publicationsList.removeFooterView(loadingMoreReloadLayoutView);
 		publicationsList.removeFooterView(loadingMoreView);
+		publicationsList.removeFooterView(footerView);
 		publicationsList.addFooterView(footerView);
 
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -102,11 +106,18 @@ public class FeedTest {
 		PublicationsLayout layout = (PublicationsLayout) dash.findViewById(R.id.publicationsLayout);
 		Server.await(() -> !layout.load_more);
 		assertEquals(3, layout.page);
+		assertEquals(1, list(dash).getFooterViewsCount()); // one "no more" footer, and a tap on it opens nothing
+		list(dash).performItemClick(null, list(dash).getCount() - 1, 0);
+		assertNull(shadowOf(dash).getNextStartedActivity());
 
 		((Spinner) dash.findViewById(R.id.selectType)).setSelection(2, false);
 		awaitIds(dash, searches);
 		((Spinner) dash.findViewById(R.id.selectWhere)).setSelection(1, false);
 		awaitIds(dash, searches.subList(1, 16));
+		((Spinner) dash.findViewById(R.id.selectType)).setSelection(0, false); // a reload pages again
+		awaitIds(dash, mine.subList(2, 32));
+		list(dash).setSelection(30);
+		Server.await(() -> !layout.load_more);
 	}
 
 	@Test
@@ -120,23 +131,44 @@ public class FeedTest {
 		int a = post(poster, "Lampara", "1"), b = ((JSONObject) Server.postWithPictures("/publications", poster, 1, "publication[name]",
 				"Sofa", "publication[publication_type]", "2")).getJSONObject("publication").getInt("id");
 
+		int footers = list(dash).getFooterViewsCount(); // new items are no page: no "no more" footer
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) dash.findViewById(R.id.swipe_container);
 		Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener"); // what a pull down calls
 		pull.setAccessible(true);
 		((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
 		Server.await(() -> layout.last_id == b);
 		assertEquals(Arrays.asList(b, a, old), ids(dash).subList(0, 3));
+		assertEquals(footers, list(dash).getFooterViewsCount());
 		String url = "http://www.marketplace.example" + ((Publication) adapter(dash).getItem(0)).getImages().get(0).getImageUrl();
 		Server.await(() -> Util.getMemoryCache().getBitmapFromCache(url) != null); // loaded by the card's BitmapWorkerTask
 		assertTrue(Util.openDiskCache(dash).contains(url));
 		ImageView image = ((PublicationSummaryView) adapter(dash).getView(0, null, list(dash))).getImageContainer();
 		assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals(dash.getResources().getDisplayMetrics().widthPixels / 2 * 3 / 4, image.getLayoutParams().height);
+		int w = dash.getResources().getDisplayMetrics().widthPixels / 2; // a picture 4 times the card's width decodes at it
+		String path = "/uploads/grande" + a + ".png", big = "http://www.marketplace.example" + path;
+		Util.openDiskCache(dash).put(big, new FileInputStream(Server.png(File.createTempFile("grande", ".png"), 4 * w, 3 * w)));
+		JSONObject pub = ((JSONObject) Server.call("GET", "/publications/" + a, poster)).getJSONObject("publication");
+		pub.getJSONArray("images").put(new JSONObject().put("image", new JSONObject().put("url", path).put("width", 4 * w).put("height", 3 * w)));
+		PublicationViewAdapter cards = new PublicationViewAdapter(dash);
+		cards.addPublication(new Publication(pub));
+		cards.getView(0, null, list(dash));
+		Server.await(() -> Util.getMemoryCache().getBitmapFromCache(big) != null);
+		assertEquals(w, Util.getMemoryCache().getBitmapFromCache(big).getWidth());
 
 		int n = post(poster, "Mesa", "1");
 		c.newIntent(new Intent(dash, DashboardActivity.class));
 		Server.await(() -> layout.last_id == n);
 		assertEquals(Arrays.asList(n, b, a, old), ids(dash).subList(0, 4));
+		assertEquals(footers, list(dash).getFooterViewsCount());
+
+		List<Runnable> held = new ArrayList<>(); // a new dashboard gets the intent while its first page is on its way
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<DashboardActivity> early = Robolectric.buildActivity(DashboardActivity.class).setup().visible();
+		early.newIntent(new Intent(dash, DashboardActivity.class));
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Server.await(() -> !ids(early.get()).isEmpty());
+		assertEquals(n, (int) ids(early.get()).get(0));
 	}
 
 	@Test
@@ -165,6 +197,10 @@ public class FeedTest {
 		PublicationsActivity list = Robolectric.buildActivity(PublicationsActivity.class, mine).setup().visible().get();
 		assertEquals("Mis publicaciones", list.getTitle().toString());
 		awaitIds(list, Arrays.asList(y, x));
+		mine.putExtra("url", "/users/" + me.getInt("id")); // an answer that is no list: the reload shows
+		View reload = ((ViewGroup) Robolectric.buildActivity(PublicationsActivity.class, mine).setup().visible().get()
+				.findViewById(R.id.publicationsLayout)).getChildAt(2);
+		Server.await(() -> reload.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
