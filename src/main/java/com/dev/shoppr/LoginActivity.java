@@ -76,14 +76,17 @@ public class LoginActivity extends FragmentActivity {
 	            if (mConnectionResult == null) {
 	                mConnectionProgressDialog.show();
 	                mPlusClient.connect();
-	            } else {
-	                try {
-	                    mConnectionResult.startResolutionForResult(
-	                            (LoginActivity) mContext, REQUEST_CODE_RESOLVE_ERR);
-	                } catch (IntentSender.SendIntentException e) {
-	                    mConnectionResult = null;
-	                    mPlusClient.connect();
-	                }
+	            }
+	        } else if (mConnectionResult == null) {
+	            // Connected, but the sign-in didn't go on: send the account again.
+	            connectionCallback.onConnected(null);
+	        } else {
+	            try {
+	                mConnectionResult.startResolutionForResult(
+	                        (LoginActivity) mContext, REQUEST_CODE_RESOLVE_ERR);
+	            } catch (IntentSender.SendIntentException e) {
+	                mConnectionResult = null;
+	                mPlusClient.connect();
 	            }
 	        }
 	    }

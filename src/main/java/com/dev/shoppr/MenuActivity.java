@@ -70,6 +70,11 @@ public class MenuActivity extends ActionBarActivity {
         this.messagesCountTextView = (TextView) this.messagesButton.findViewById(R.id.messagesCount);
         this.notificationsCount = 0;
         this.messagesCount = 0;
+        if (this.messageFilter != null) {
+            // The menu is built again: drop the earlier registration before the one below.
+            unregisterReceiver(this.broadcastReceiverMessages);
+            unregisterReceiver(this.broadcastReceiverPost);
+        }
         this.messageFilter = new IntentFilter();
         this.messageFilter.addAction("NEW_MESSAGE");
         registerReceiver(this.broadcastReceiverMessages, this.messageFilter);
@@ -78,6 +83,14 @@ public class MenuActivity extends ActionBarActivity {
         registerReceiver(this.broadcastReceiverPost, this.notificationFilter);
 
         return super.onCreateOptionsMenu(menu);
+    }
+
+    protected void onDestroy() {
+        if (this.messageFilter != null) {
+            unregisterReceiver(this.broadcastReceiverMessages);
+            unregisterReceiver(this.broadcastReceiverPost);
+        }
+        super.onDestroy();
     }
 
     public boolean onOptionsItemSelected(android.view.MenuItem item) {

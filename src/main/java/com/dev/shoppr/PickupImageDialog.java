@@ -108,13 +108,15 @@ public class PickupImageDialog {
         @Override
         public void onResult(String response) {
             progressDialog.dismiss();
-            // Closes both the spinner and this dialog only on success. onError leaves the spinner
-            // showing.
+            // Closes both the spinner and this dialog only on success. onError closes the spinner
+            // and says the upload failed, leaving this dialog open.
             PickupImageDialog.this.dismiss();
         }
 
         @Override
         public void onError(int err) {
+            progressDialog.dismiss();
+            Util.showDialog("No se pudo subir la imagen", "Error", mContext);
         }
     };
 	

@@ -79,6 +79,10 @@ public class SettingsActivity extends ActionBarActivity  {
 		@Override
 		public void onError(int status) {
 
+			if(progressUploadingDialog.isShowing()) {
+				progressUploadingDialog.hide();
+			}
+			Util.showDialog(initializated ? "No se pudieron guardar los cambios" : "No se pudieron cargar tus datos", "Error", mContext);
 		}
 
 		@Override
@@ -188,7 +192,7 @@ public class SettingsActivity extends ActionBarActivity  {
 		@Override
 		public void onClick(View v) {
 
-			if(!user.isConnectedToFacebook()) {
+			if(user != null && !user.isConnectedToFacebook()) {
 				Util.openActiveSession((Activity)mContext, true, Constants.PERMISSIONS, callback);
 			}
 		}
@@ -204,11 +208,14 @@ public class SettingsActivity extends ActionBarActivity  {
 		@Override
 		public void onClick(View v) {
 
-			if(!user.isConnectedToGoogle()) {
+			if(user != null && !user.isConnectedToGoogle()) {
 				if(!mPlusClient.isConnected()) {
 					if (mConnectionResult == null) {
 						mPlusClient.connect();
 					}
+				} else if (mConnectionResult == null) {
+					// Connected, but the account didn't get linked: send it again.
+					connectionCallback.onConnected(null);
 				} else {
 
 					try {
@@ -398,7 +405,8 @@ public class SettingsActivity extends ActionBarActivity  {
 		// Handle action bar item clicks here.
 		boolean handled;
 		int id = item.getItemId();
-		if (id == R.id.accept_changes) {
+		// Saving needs my loaded data, to compare the fields with.
+		if (id == R.id.accept_changes && user != null) {
 
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -507,8 +515,16 @@ public class SettingsActivity extends ActionBarActivity  {
 
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
-			Session.getActiveSession().onActivityResult((Activity) mContext, requestCode, resultCode, data);
+			if(Session.getActiveSession() != null) {
+				Session.getActiveSession().onActivityResult((Activity) mContext, requestCode, resultCode, data);
+			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mPlusClient.disconnect();
+		super.onDestroy();
 	}
 	private void setPic() {
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -89,7 +90,9 @@ public class NotificationTest {
 	@Test
 	public void pushesNotifyCountAndReachTheDashboard() throws Exception {
 		Server.signIn(Server.newUser("Push"));
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+		DashboardActivity dashboard = c.get();
+		dashboard.supportInvalidateOptionsMenu(); // a rebuilt menu keeps one receiver of each
 		shadowOf(getMainLooper()).idle();
 		NotificationManager nm = (NotificationManager) dashboard.getSystemService(Context.NOTIFICATION_SERVICE);
 		Util.UnreadMessages.getInstance().setCount(0);
@@ -114,6 +117,11 @@ public class NotificationTest {
 		assertEquals(0, Util.UnreadMessages.getInstance().getCount());
 		push(message);
 		assertEquals("Nuevo mensaje", title(shadowOf(nm).getNotification(1)));
+		push("type", "message", "content", "Otra", "subject_id", "6", "author_id", "3", "receptor_id", "9", "author", "Eva", "image_width", "120", "outside_avatar", "true");
+		Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent(); // the latest conversation's
+		assertEquals(6, open.getIntExtra("publication_id", 0));
+		assertEquals(120, open.getIntExtra("avatar_width", 0));
+		assertTrue(open.getBooleanExtra("outside_avatar", false));
 
 		push("type", "post", "author", "Beto", "description", "Una mesa", "publication_id", "7", "publication_type", "2");
 		n = shadowOf(nm).getNotification(2);
@@ -130,5 +138,9 @@ public class NotificationTest {
 		n.deleteIntent.send();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(0, Util.UnreadNotifications.getInstance().getCount());
+		c.pause().stop().destroy();
+		ShadowToast.reset();
+		push(message);
+		assertNull(ShadowToast.getLatestToast()); // a closed dashboard hears no more
 	}
 }

@@ -6,11 +6,14 @@ import android.net.Uri;
 
 import java.io.File;
 
+import com.facebook.Session;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -26,6 +29,7 @@ public class SettingsTest {
 		JSONObject fb = device("facebook", "100001", "first_name", "Lucía", "last_name", "Fernández");
 		JSONObject g = device("gplus", "108000000000000000001", "name", "Martín Soto", "email", "martin.soto@example.com");
 		JSONObject a = Server.signIn(Server.newUser("Ana"));
+		Session.setActiveSession(null);
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Server.await(() -> s.user != null);
 		assertEquals(a.getString("email"), s.setEmail.getText().toString());
@@ -39,6 +43,8 @@ public class SettingsTest {
 		s.setName.setText("Darío José");
 		s.setLastname.setText("Peña");
 		s.setUsername.setText("anita" + a.getInt("id"));
+		s.userImage.performClick();
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		s.userImage.performClick();
 		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals(2, pick.requestCode);
@@ -61,8 +67,25 @@ public class SettingsTest {
 		s.connectToGoogle.performClick();
 		Server.await(() -> s.connectToGoogle.getText().toString().equals("Conectado"));
 		assertTrue(ProfileTest.user(a, a).getBoolean("isConnectedGoogle"));
+		// The Google account goes to another user; once a save shows it, connecting again links it back.
+		Server.call("POST", "/auth_json", g, "provider", "gplus", "uid", "108000000000000000001");
+		s.setLastname.setText("Gil");
+		shadowOf(s).clickMenuItem(R.id.accept_changes);
+		Server.await(() -> s.connectToGoogle.getText().toString().equals("Conectar"));
+		s.connectToGoogle.performClick();
+		Server.await(() -> s.connectToGoogle.getText().toString().equals("Conectado"));
 		shadowOf(s).clickMenuItem(android.R.id.home);
 		assertTrue(s.isFinishing());
+
+		// My data can't be loaded (a user the server doesn't know): that is said, and saving or connecting does nothing.
+		ShadowDialog.reset();
+		new SessionManager(s).createSession(a.getString("remember_token"), -1);
+		SettingsActivity none = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Server.await(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("No se pudieron cargar tus datos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(none).clickMenuItem(R.id.accept_changes);
+		none.connectToFacebook.performClick();
+		none.connectToGoogle.performClick();
 		Server.call("POST", "/auth_json", fb, "provider", "facebook", "uid", "100001");
 		Server.call("POST", "/auth_json", g, "provider", "gplus", "uid", "108000000000000000001");
 	}

@@ -112,6 +112,15 @@ public class SignInTest {
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		assertEquals(6, ((BitmapDrawable) ((ImageView) pickup.findViewById(R.id.pickupImage)).getDrawable()).getBitmap().getWidth());
 		assertEquals("Guardar foto", button.getText().toString());
+		// The upload fails with an expired session: the spinner goes, that is said, and the picture waits.
+		String token = prefs().getString("remember_token", null);
+		new SessionManager(profile).createSession("caducado", id);
+		button.performClick();
+		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Server.await(() -> !spinner.isShowing());
+		assertEquals("No se pudo subir la imagen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(pickup.isShowing());
+		new SessionManager(profile).createSession(token, id);
 		button.performClick();
 		assertEquals(DashboardActivity.class.getName(), next(profile).getComponent().getClassName());
 		JSONObject me = user(id);
@@ -156,8 +165,8 @@ public class SignInTest {
 		assertEquals("martin.soto@example.com", me.getString("email"));
 		assertTrue(me.getBoolean("isConnectedGoogle"));
 		LoginActivity login = logins.get(0).get();
-		login.findViewById(R.id.authGplus).performClick(); // already connected: nothing to resolve
-		assertNull(shadowOf(login).getNextStartedActivity());
+		login.findViewById(R.id.authGplus).performClick(); // already connected: the account is sent again
+		assertEquals(DashboardActivity.class.getName(), next(login).getComponent().getClassName());
 	}
 
 	@Test
