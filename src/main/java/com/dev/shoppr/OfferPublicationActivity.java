@@ -166,8 +166,7 @@ public class OfferPublicationActivity extends ActionBarActivity implements Locat
 
         @Override
         public void onPreExecute() {
-            // A new dialog is made on each upload, and onResult dismisses it. onError does not, so
-            // after a failed post the spinner stays on screen.
+            // A new dialog is made on each upload; onResult and onError dismiss it.
             progressUploadingDialog = new ProgressDialog(mContext);
             progressUploadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressUploadingDialog.setMessage("Publicando...");
@@ -182,6 +181,8 @@ public class OfferPublicationActivity extends ActionBarActivity implements Locat
 
         @Override
         public void onError(int err) {
+            progressUploadingDialog.dismiss();
+            Util.showDialog("Ocurrio un error", "Error", mContext);
         }
     };
 	
@@ -484,9 +485,9 @@ public class OfferPublicationActivity extends ActionBarActivity implements Locat
 	    } else {
 	        super.onActivityResult(requestCode, resultCode, data);
             // Any other result, including cancelled image requests, is passed to the active
-            // Facebook session so its login and permission dialogs can finish. This line assumes a
-            // session exists.
-            Session.getActiveSession().onActivityResult((Activity)mContext, requestCode, resultCode, data);
+            // Facebook session, if any, so its login and permission dialogs can finish.
+            if (Session.getActiveSession() != null)
+                Session.getActiveSession().onActivityResult((Activity)mContext, requestCode, resultCode, data);
 	    }
 	 }
 	

@@ -149,8 +149,8 @@ public class SearchPublicationActivity extends Activity  implements LocationList
 			
 			@Override
 			public void onResult(String obj) {
-				// Dashboard navigation happens only on a result; onError leaves the dialog shown
-				// and the user on this form.
+				// Dashboard navigation happens only on a result; onError closes the dialog, tells of
+				// the failure and leaves the user on this form.
 				progressUploadingDialog.dismiss();
 				
 				goToDashboard();
@@ -166,6 +166,8 @@ public class SearchPublicationActivity extends Activity  implements LocationList
 
 			@Override
 			public void onError(int code) {
+				progressUploadingDialog.dismiss();
+				Util.showDialog("Ocurrio un error", "Error", mContext);
 			}
 		};
 

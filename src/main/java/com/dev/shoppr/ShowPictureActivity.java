@@ -136,9 +136,9 @@ public class ShowPictureActivity extends Activity {
 					}
 
 					Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
-
+					publication.setLiking(!publication.isLiking());
+					setResult(RESULT_OK, new Intent().putExtra("is_liking", publication.isLiking()));
 				}
-				publication.setLiking(!publication.isLiking());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -149,6 +149,7 @@ public class ShowPictureActivity extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
+		if (galleryAdapter != null) return;
 		galleryAdapter = new ImageGalleryAdapter(mContext, publication.getImages(), diskCache,gallery.getWidth(),null);
 		gallery.setAdapter(galleryAdapter);
 		gallery.setPageVisible(pageSelected);

@@ -1,6 +1,8 @@
 package com.dev.shoppr;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -37,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +136,13 @@ public class PostingTest {
 		shadowOf(offer).receiveResult(gallery.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/404")));
 		assertEquals(View.GONE, frame(offer, 0).getPreviewImageView().getVisibility());
+		// No Facebook session: backing out of the gallery leaves the form as it was.
+		com.facebook.Session.setActiveSession(null);
+		pick(offer, 1, R.id.picture_layout);
+		shadowOf(offer).receiveResult(shadowOf(offer).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(View.GONE, frame(offer, 1).getPreviewImageView().getVisibility());
 		type(offer, R.id.titleText, "Silla");
+		failsThenRetries(offer, R.id.do_publication);
 		post(offer, R.id.do_publication);
 		JSONObject pub = newest(AT);
 		assertEquals("Silla", pub.getString("name"));
@@ -155,6 +164,7 @@ public class PostingTest {
 			type(search, R.id.MinPrizeText, "100");
 			type(search, R.id.MaxPrizeText, "300");
 			((RadioGroup) search.findViewById(R.id.radioSell)).getChildAt(scope).performClick();
+			if (scope == 0) failsThenRetries(search, R.id.do_search_publication);
 			post(search, R.id.do_search_publication);
 			JSONObject pub = newest(AT);
 			assertEquals(2, pub.getInt("publication_type"));
@@ -229,6 +239,15 @@ public class PostingTest {
 		Server.await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null && next[0].getComponent() != null);
 		assertEquals(DashboardActivity.class.getName(), next[0].getComponent().getClassName());
 		return next[0];
+	}
+
+	/** With an expired session the post fails: the spinner goes and an error shows; signed in again, the user retries. */
+	private void failsThenRetries(Activity a, int item) throws Exception {
+		new SessionManager(a).createSession("caducado", 0);
+		shadowOf(a).clickMenuItem(item);
+		Server.await(() -> "Ocurrio un error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
+		Server.signIn(me);
 	}
 
 	/** My newest publication, as seen from the given query (a place). */

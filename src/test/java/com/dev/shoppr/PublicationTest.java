@@ -196,13 +196,22 @@ public class PublicationTest {
 
 		Intent full = tapPicture(a, 1);
 		ShowPictureActivity s = Robolectric.buildActivity(ShowPictureActivity.class, delivered(full)).setup().windowFocusChanged(true).get();
-		assertEquals(1, ((ImageGalleryLayout) s.findViewById(R.id.gallery)).getPageSelected());
+		ImageGalleryLayout g = (ImageGalleryLayout) s.findViewById(R.id.gallery);
+		assertEquals(1, g.getPageSelected());
+		// Swiped back to the first picture, the page stays when the window loses and regains focus.
+		g.setPageVisible(0);
+		s.onWindowFocusChanged(false);
+		s.onWindowFocusChanged(true);
+		assertEquals(0, g.getPageSelected());
 		assertEquals(R.drawable.heart, heart(s.likePublication));
 		s.likePublication.performClick();
 		Server.await(() -> !s.publication.isLiking());
 		assertEquals("Ya no te gusta esta publicación", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.heart_outline, heart(s.likePublication));
 		assertFalse(((JSONObject) Server.call("GET", likeUrl, viewer)).getBoolean("success"));
+		// The back key carries the state back too.
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		assertFalse(shadowOf(s).getResultIntent().getBooleanExtra("is_liking", true));
 		s.goBack.performClick();
 		assertTrue(s.isFinishing());
 		shadowOf(a).receiveResult(full, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
