@@ -57,8 +57,8 @@ public class GcmIntentService extends IntentService {
 	            	
 	            	tmpAuthor.setFullName(extras.getString("author"));
 	            	tmpAuthor.setAvatarUrl(extras.getString("avatar"));
-	            	tmpAuthor.setImageWidth(extras.getInt("image_width"));
-	            	tmpAuthor.setOutsideAvatar(extras.getBoolean("outside_avatar"));
+	            	tmpAuthor.setImageWidth(Integer.parseInt(extras.getString("image_width", "0")));
+	            	tmpAuthor.setOutsideAvatar(Boolean.parseBoolean(extras.getString("outside_avatar")));
 	            	
 	            	tmpPublication.setTitle(extras.getString("subject_title"));
 	            	
@@ -71,9 +71,9 @@ public class GcmIntentService extends IntentService {
             		mNotification.setAuthorName( extras.getString("author") );
             		mNotification.setAvatarUrl( extras.getString("avatar") );
             		mNotification.setContent( extras.getString("description") );
-            		mNotification.setImageWidth( extras.getInt("image_width") );
+            		mNotification.setImageWidth( Integer.parseInt(extras.getString("image_width", "0")) );
             		mNotification.setObjectId( Integer.parseInt(extras.getString("publication_id")) );
-            		mNotification.setOutsideAvatar( extras.getBoolean("outside_avatar") );
+            		mNotification.setOutsideAvatar( Boolean.parseBoolean(extras.getString("outside_avatar")) );
             		mNotification.setType( Integer.parseInt(extras.getString("publication_type")) );
             		
             		sendPublicationNotification( mNotification );
@@ -113,7 +113,7 @@ public class GcmIntentService extends IntentService {
 
 		Util.UnreadMessages.getInstance().setCount(unreadMessages);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	   
 	   // Create the PendingIntent for delete action
 	    Intent intentDelete = new Intent(this, DeleteMessageIntent.class);

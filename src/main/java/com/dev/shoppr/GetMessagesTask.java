@@ -69,6 +69,8 @@ class GetMessagesTask extends AsyncTask<String, String, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
@@ -86,6 +88,8 @@ class GetMessagesTask extends AsyncTask<String, String, String> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		} else {
+			Util.showDialog("No se pudo cargar la conversación", "Error", mContext);
 		}
 	}
 

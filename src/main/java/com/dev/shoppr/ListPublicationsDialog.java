@@ -85,6 +85,8 @@ public class ListPublicationsDialog {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(0);
+					return;
 				}
 				
 				if(!dialog.isShowing())

@@ -42,6 +42,9 @@ public class MessageViewAdapter extends BaseAdapter {
 		} else {
 			cacheDir = mContext.getCacheDir();
 		}
+		if (cacheDir == null) {
+			cacheDir = mContext.getCacheDir();
+		}
 		File file = new File(cacheDir.getPath() + File.separator + "thumbnails");
 		try {
 			diskCache = SimpleDiskCache.open(file, 1, 10 * 1024 * 1024);
@@ -131,6 +134,11 @@ public class MessageViewAdapter extends BaseAdapter {
 					.transform(new CircleTransform()).into(viewHolder.userAvatar);
 			Picasso.with(mContext).load(avatarPath).resize(Util.dpToPx(30), Util.dpToPx(30))
 					.transform(new CircleTransform()).into(viewHolder.userAvatarRight);
+		} else {
+			Picasso.with(mContext).cancelRequest(viewHolder.userAvatar);
+			Picasso.with(mContext).cancelRequest(viewHolder.userAvatarRight);
+			viewHolder.userAvatar.setImageDrawable(null);
+			viewHolder.userAvatarRight.setImageDrawable(null);
 		}
 
 		viewHolder.message.setText(message.getContent());
@@ -170,6 +178,8 @@ public class MessageViewAdapter extends BaseAdapter {
 		} else {
 			viewHolder.attachedFile.setVisibility(View.VISIBLE);
 			if (message.getAttachedPublication().hasImages()) {
+				viewHolder.reloadImage.setVisibility(View.GONE);
+				viewHolder.loadingImage.setVisibility(View.VISIBLE);
 				Image first = (Image) message.getAttachedPublication().getImages().get(0);
 
 				String aux = "http://www.market.example" + first.getImageUrl();

@@ -132,14 +132,14 @@ public class MessagesListActivity extends Activity{
 				author = new User(messageJson.getJSONObject("receptor"));
 				conversationItem.setCurrentUser(true);
 				
-				conversationItem.setMyAvatar(messageJson.getJSONObject("author").getString("avatar_path"));
+				conversationItem.setMyAvatar(new User(messageJson.getJSONObject("author")).getAvatarUrl());
 				conversationItem.setOutsideMyAvatar(messageJson.getJSONObject("author").getBoolean("outside_avatar"));
 			}
 			else{
 				author = new User(messageJson.getJSONObject("author"));
 				conversationItem.setCurrentUser(false);
 				
-				conversationItem.setMyAvatar(messageJson.getJSONObject("receptor").getString("avatar_path"));
+				conversationItem.setMyAvatar(new User(messageJson.getJSONObject("receptor")).getAvatarUrl());
 				conversationItem.setOutsideMyAvatar(messageJson.getJSONObject("receptor").getBoolean("outside_avatar"));
 			}
 			conversationItem.setReceptorName(author.getFullName());
@@ -237,7 +237,7 @@ public class MessagesListActivity extends Activity{
 			targetIntent.putExtra("publication_name", conversationItem.getSubjectTitle());
 			
 			String avatarUrl=conversationItem.getReceptorAvatar();
-			if(!conversationItem.isOutsideAvatar()){
+			if(avatarUrl != null && !conversationItem.isOutsideAvatar()){
 				avatarUrl="http://www.market.example" + avatarUrl;
 			}
 			
@@ -246,7 +246,7 @@ public class MessagesListActivity extends Activity{
 			
 			
 			String myAvatar=conversationItem.getMyAvatar();
-			if(!conversationItem.isOutsideMyAvatar()){
+			if(myAvatar != null && !conversationItem.isOutsideMyAvatar()){
 				myAvatar="http://www.market.example" + myAvatar;
 			}
 			

@@ -32,6 +32,8 @@ public class NotificationsListActivity extends Activity {
 				onFinishGetNotifications(result);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				notificationAdapter.notifyDataSetChanged();
+				Util.showDialog("No se pudieron cargar las notificaciones", "Error", mContext);
 			}				
 		}
 

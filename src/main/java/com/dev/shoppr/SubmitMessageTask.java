@@ -103,6 +103,8 @@ class SubmitMessageTask extends AsyncTask<String, String, String>{
         } catch (IOException e) {
             
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         
         // Null on any network or protocol error; onPostExecute then does nothing.

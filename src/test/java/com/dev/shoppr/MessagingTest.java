@@ -1,10 +1,14 @@
 package com.dev.shoppr;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.squareup.picasso.Picasso;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +98,41 @@ public class MessagingTest {
 		}
 		Server.await(() -> messages.getCount() == 3);
 		assertEquals("Te lo compro", ((Message) messages.getItem(2)).getContent());
+	}
+
+	@Test
+	public void aReusedRowShowsOnlyItsOwnAvatarAndPicture() throws Exception {
+		JSONObject me = Server.signIn(Server.newUser("Fila"));
+		JSONObject table = ((JSONObject) Server.postWithPictures("/publications", me, 2, "publication[name]", "Mesa", "publication[publication_type]", "1"))
+				.getJSONObject("publication");
+		JSONObject chair = ((JSONObject) Server.postWithPictures("/publications", me, 1, "publication[name]", "Silla", "publication[publication_type]", "1"))
+				.getJSONObject("publication");
+		String host = "http://www.market.example", avatar = host + table.getJSONArray("images").getJSONObject(1).getJSONObject("image").getString("url");
+		JSONObject other = ((JSONObject) Server.call("POST", "/auth_json", null, "provider", "facebook", "uid", "f" + System.nanoTime(),
+				"name", "Con Foto", "image", avatar)).getJSONObject("user");
+		Server.call("POST", "/messages", other, "message[receptor_id]", me.getString("id"), "message[subject_id]", chair.getString("id"),
+				"message[content]", "Mira", "message[attached_publication_id]", table.getString("id"));
+		Server.call("POST", "/messages", me, "message[receptor_id]", other.getString("id"), "message[subject_id]", chair.getString("id"),
+				"message[content]", "Y esta", "message[attached_publication_id]", chair.getString("id"));
+
+		ConversationActivity a = open(other, chair.getInt("id"));
+		MessageViewAdapter messages = a.getMessagesAdapter();
+		Server.await(() -> messages.getCount() == 2);
+		ListView list = (ListView) a.findViewById(R.id.messagesList);
+		View[] row = { null };
+		Server.await(() -> (row[0] = messages.getView(0, null, list)).findViewById(R.id.loadingImage).getVisibility() == View.GONE
+				&& ((ImageView) row[0].findViewById(R.id.userAvatar)).getDrawable() != null);
+		Picasso.with(a).invalidate(host + chair.getJSONArray("images").getJSONObject(0).getJSONObject("image").getString("url")); // not loaded yet
+		messages.getView(1, row[0], list); // mine: I have no avatar
+		assertNull(((ImageView) row[0].findViewById(R.id.userAvatar)).getDrawable());
+		assertEquals(View.VISIBLE, row[0].findViewById(R.id.loadingImage).getVisibility());
+
+		new MessageViewAdapter(new ContextWrapper(a) { // a phone whose external storage is not there
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		});
 	}
 
 	@Test
