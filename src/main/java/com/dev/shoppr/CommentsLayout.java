@@ -136,9 +136,11 @@ public class CommentsLayout extends LinearLayout {
 		commentsList = (LinearLayout) findViewById(R.id.comments);
 		comments = new ArrayList<Comment>();
 		
-		// Falls back to internal storage when external storage is not mounted and is removable.
+		// Falls back to internal storage when external storage is not mounted and is removable,
+		// or has no cache dir.
 		final String cachePath = !Environment.MEDIA_MOUNTED.equals(Environment
-				.getExternalStorageState()) && Environment.isExternalStorageRemovable() ? context
+				.getExternalStorageState()) && Environment.isExternalStorageRemovable()
+				|| context.getExternalCacheDir() == null ? context
 				.getCacheDir().getPath() : mContext.getExternalCacheDir()
 				.getPath();
 

@@ -98,6 +98,10 @@ public class ListViewInfiniteScroll extends ListView{
 		
 		@Override
 		public void onError(int errorCode) {
+			// The page is asked again: by the next scroll, or by the caller's reload of a first load.
+			loading_content = false;
+			page--;
+			previusTotalCount = 0;
 			externalCallback.onError(errorCode);
 		}
 	};

@@ -36,13 +36,10 @@ public class MessageViewAdapter extends BaseAdapter {
 		mContext = context;
 		mCache = Util.getMemoryCache();
 		File cacheDir;
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| !Environment.isExternalStorageRemovable()) && mContext.getExternalCacheDir() != null) {
 			cacheDir = mContext.getExternalCacheDir();
 		} else {
-			cacheDir = mContext.getCacheDir();
-		}
-		if (cacheDir == null) {
 			cacheDir = mContext.getCacheDir();
 		}
 		File file = new File(cacheDir.getPath() + File.separator + "thumbnails");

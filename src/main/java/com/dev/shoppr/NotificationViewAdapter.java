@@ -35,8 +35,8 @@ public class NotificationViewAdapter extends BaseAdapter{
 
 		final String cachePath;
 
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| !Environment.isExternalStorageRemovable()) && mContext.getExternalCacheDir() != null) {
 			cachePath = mContext.getExternalCacheDir().getPath();
 		} else {
 			cachePath = context.getCacheDir().getPath();

@@ -129,10 +129,10 @@ public class ProfileActivity extends Activity{
 	   String cachePath;
 	   
 	   mContext = this;
-	   // Uses external cache when it is mounted or not removable; the cache lands in a
-	   // "thumbnails" folder under it.
-	   if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-               !Environment.isExternalStorageRemovable()) {
+	   // Uses external cache when it is mounted or not removable and has a cache dir; the cache
+	   // lands in a "thumbnails" folder under it.
+	   if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+               !Environment.isExternalStorageRemovable()) && mContext.getExternalCacheDir() != null) {
            cachePath = mContext.getExternalCacheDir().getPath();
        } else {
            cachePath = mContext.getCacheDir().getPath();

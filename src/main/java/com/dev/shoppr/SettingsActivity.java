@@ -303,7 +303,7 @@ public class SettingsActivity extends ActionBarActivity  {
 
 		String cachePath;
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
-				Environment.isExternalStorageRemovable()) {
+				Environment.isExternalStorageRemovable() || mContext.getExternalCacheDir() == null) {
 			cachePath = mContext.getCacheDir().getPath();
 		} else {
 			cachePath = mContext.getExternalCacheDir().getPath();

@@ -88,7 +88,7 @@ public class ShowPictureActivity extends Activity {
         String cachePath;
 		
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
-                Environment.isExternalStorageRemovable()) {
+                Environment.isExternalStorageRemovable() || getApplicationContext().getExternalCacheDir() == null) {
 			cachePath = getApplicationContext().getCacheDir().getPath();
 	    } 
 		else {

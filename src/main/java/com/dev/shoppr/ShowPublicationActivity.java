@@ -95,8 +95,8 @@ public class ShowPublicationActivity extends ActionBarActivity {
 		
 		// DiskCache
 	    String cachePath;
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-	            !Environment.isExternalStorageRemovable()) {
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+	            !Environment.isExternalStorageRemovable()) && getApplicationContext().getExternalCacheDir() != null) {
 	        cachePath = getApplicationContext().getExternalCacheDir().getPath();
 	    } else {
 	        cachePath = getApplicationContext().getCacheDir().getPath();

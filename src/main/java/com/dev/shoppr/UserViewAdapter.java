@@ -31,11 +31,11 @@ public class UserViewAdapter extends BaseAdapter {
 		listUsers = new ArrayList<User>();
 
 		File cacheDir;
-		// Uses the external cache when storage is mounted or built in, otherwise the internal
-		// cache dir.
-		final String cachePath = Environment.MEDIA_MOUNTED.equals(Environment
+		// Uses the external cache when storage is mounted or built in and has a cache dir,
+		// otherwise the internal cache dir.
+		final String cachePath = (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable() ? mContext
+				|| !Environment.isExternalStorageRemovable()) && mContext.getExternalCacheDir() != null ? mContext
 				.getExternalCacheDir().getPath() : mContext
 				.getCacheDir().getPath();
 		cacheDir = new File(cachePath + File.separator + "thumbnails");

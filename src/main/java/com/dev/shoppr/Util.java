@@ -246,8 +246,8 @@ public class Util {
 	 */
 	public static SimpleDiskCache openDiskCache(Context ctx) {
 		File cacheDir;
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+		if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| !Environment.isExternalStorageRemovable()) && ctx.getExternalCacheDir() != null) {
 			cacheDir = ctx.getExternalCacheDir();
 		} else {
 			cacheDir = ctx.getCacheDir();
