@@ -60,7 +60,10 @@ public class CommentsLayout extends LinearLayout {
 
 		@Override
 		public void onError(int errorCode) {
-
+			if (load_more) {
+				progressUploadingDialog.dismiss();
+				Util.showDialog("Ocurrio un error", "Error", mContext);
+			}
 		}
 	};
 
@@ -78,7 +81,8 @@ public class CommentsLayout extends LinearLayout {
 		
 		@Override
 		public void onError(int errorCode) {
-			
+			progressUploadingDialog.dismiss();
+			Util.showDialog("Ocurrio un error", "Error", mContext);
 		}
 	};
 	
