@@ -65,7 +65,7 @@ public class ConversationActivity extends ActionBarActivity {
 		setTitle(receptor.getFullName());
 		getSupportActionBar().setSubtitle(bundle.getString("publication_name"));
 
-		rememberToken = getSharedPreferences("shopprPref", 0).getString("remember_token", "");
+		rememberToken = getSharedPreferences("shopprPref", Context.MODE_PRIVATE).getString("remember_token", "");
 
 		messagesAdapter = new MessageViewAdapter(this);
 		messagesList = (ListView) findViewById(R.id.messagesList);

@@ -44,7 +44,7 @@ public class GetFromServer extends AsyncTask<Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... params) {
 		HttpClient httpClient = new DefaultHttpClient();
-		SharedPreferences pref = mContext.getSharedPreferences("shopprPref", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("shopprPref", Context.MODE_PRIVATE);
 		String result = null;
 
 		try {

@@ -41,7 +41,7 @@ public class MenuActivity extends ActionBarActivity {
         public void onReceive(Context context, Intent intent) {
             MenuActivity.this.messagesCount++;
             if (MenuActivity.this.messagesCount > 0) {
-                MenuActivity.this.messagesCountTextView.setVisibility(0);
+                MenuActivity.this.messagesCountTextView.setVisibility(View.VISIBLE);
             }
             MenuActivity.this.messagesCountTextView.setText(Integer.toString(MenuActivity.this.messagesCount));
             Util.showToast(MenuActivity.this.mContext, "Nuevo mensaje");
@@ -51,7 +51,7 @@ public class MenuActivity extends ActionBarActivity {
         public void onReceive(Context context, Intent intent) {
             MenuActivity.this.notificationsCount++;
             if (MenuActivity.this.notificationsCount > 0) {
-                MenuActivity.this.notificationsCountTextView.setVisibility(0);
+                MenuActivity.this.notificationsCountTextView.setVisibility(View.VISIBLE);
             }
             MenuActivity.this.notificationsCountTextView.setText(Integer.toString(MenuActivity.this.notificationsCount));
             Util.showToast(MenuActivity.this.mContext, "Nueva notificaci\u00f3n");

@@ -39,7 +39,7 @@ public class MessagesListActivity extends Activity{
 		
 		mContext=this;
 		
-		SharedPreferences settings = this.getSharedPreferences("shopprPref",0);
+		SharedPreferences settings = this.getSharedPreferences("shopprPref",Context.MODE_PRIVATE);
 		
 		author_id= settings.getInt("id", 0);
 

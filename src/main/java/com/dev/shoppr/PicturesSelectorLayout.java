@@ -35,9 +35,8 @@ public class PicturesSelectorLayout extends LinearLayout {
 		mContext = context;
 		thisView = this;
 		TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.PicturesSelectorLayout);
-		// index 0: number of pictures, index 1: margin between children
-		numbersOfPictures = ta.getInt(0, 1);
-		childsMargin = ta.getDimensionPixelSize(1, 0);
+		numbersOfPictures = ta.getInt(R.styleable.PicturesSelectorLayout_pictures_count, 1);
+		childsMargin = ta.getDimensionPixelSize(R.styleable.PicturesSelectorLayout_pictures_margin, 0);
 		ta.recycle();
 		pictures = new ArrayList<AddPictureLayout>(numbersOfPictures);
 		files = new ArrayList<File>(numbersOfPictures);

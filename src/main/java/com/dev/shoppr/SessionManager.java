@@ -37,7 +37,7 @@ public class SessionManager {
     // Constructor
     public SessionManager(Context context){
         this.mContext = context;
-        pref = mContext.getSharedPreferences(SHARED_NAME, 0);
+        pref = mContext.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE);
         // One editor is kept for the object's life; each write method calls commit so its changes
         // are stored at once.
         editor = pref.edit();

@@ -155,7 +155,7 @@ public class SignupFragment extends Fragment {
 	                	
 	                } else {
 	                    // Each entry in "errors" is passed as a field key with type 0; only the
-	                    // keys showShown knows about produce a visible label.
+	                    // keys showError knows about produce a visible label.
 	                    JSONArray errorsJson = jsonParse.getJSONArray("errors");
 	                    
 	                    for(int i = 0; i < errorsJson.length(); i++) {
@@ -228,9 +228,9 @@ public class SignupFragment extends Fragment {
 			String remember_token = user.getString("remember_token");
 			int id = user.getInt("id");
 			
-			// Mode 0 is Context.MODE_PRIVATE. The token and id saved here are what
-			// SubmitMessageTask later reads from the same "shopprPref" file.
-			SharedPreferences pref = mContext.getSharedPreferences("shopprPref", 0);
+			// The token and id saved here are what SubmitMessageTask later reads from the
+			// same "shopprPref" file.
+			SharedPreferences pref = mContext.getSharedPreferences("shopprPref", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			
 			editor.putString("remember_token", remember_token);

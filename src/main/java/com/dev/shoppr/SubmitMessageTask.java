@@ -57,7 +57,7 @@ class SubmitMessageTask extends AsyncTask<String, String, String>{
         List<NameValuePair> data = new ArrayList<NameValuePair>(2);
         String result = null;
         
-        SharedPreferences pref = mContext.getSharedPreferences("shopprPref", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("shopprPref", Context.MODE_PRIVATE);
         // Defaults to "" when nobody has signed in, so the Authorization header is sent empty.
         String remember_token = pref.getString("remember_token", "");
         

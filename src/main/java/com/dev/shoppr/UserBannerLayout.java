@@ -35,9 +35,8 @@ public class UserBannerLayout extends RelativeLayout {
 		TypedArray typedArray = mContext.obtainStyledAttributes(attrs,
 				R.styleable.UserBannerLayout);
 
-		// Index 0 is the first attribute of R.styleable.UserBannerLayout; defaults to false,
-		// leaving followButton null.
-		showButton = typedArray.getBoolean(0, false);
+		// Defaults to false, leaving followButton null.
+		showButton = typedArray.getBoolean(R.styleable.UserBannerLayout_show_follow_button, false);
 		typedArray.recycle();
 
 		LayoutInflater.from(context).inflate(R.layout.user_banner, this);

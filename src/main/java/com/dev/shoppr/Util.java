@@ -216,7 +216,7 @@ public class Util {
 	}
 
 	public static int getCurrentUserId(Context ctx) {
-		return ctx.getSharedPreferences("shopprPref", 0).getInt("id", 0);
+		return ctx.getSharedPreferences("shopprPref", Context.MODE_PRIVATE).getInt("id", 0);
 	}
 
 	/**

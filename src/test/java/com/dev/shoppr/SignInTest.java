@@ -212,7 +212,7 @@ public class SignInTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("shopprPref", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("shopprPref", Context.MODE_PRIVATE);
 	}
 
 	private static JSONObject user(int id) throws Exception {
