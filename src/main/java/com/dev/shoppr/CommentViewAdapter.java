@@ -39,9 +39,7 @@ public class CommentViewAdapter extends LinearLayout {
 		
 		this.mContext = context;
 		
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		
-		LayoutInflater li = (LayoutInflater)context.getSystemService(inflater);
+		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		container = li.inflate(R.layout.comment_view, this);
 		thumbnail = (ImageView) container.findViewById(R.id.authorThumbnail);

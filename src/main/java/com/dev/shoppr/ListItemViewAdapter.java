@@ -51,8 +51,8 @@ public class ListItemViewAdapter extends BaseAdapter {
 		final ViewHolder holder;
 		
 		if(convertView == null){
-			LayoutInflater inflated = LayoutInflater.from(parent.getContext());
-			view = inflated.inflate(R.layout.list_publication_item, null);
+			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+			view = inflater.inflate(R.layout.list_publication_item, null);
 			
 			holder = new ViewHolder(); 
 			holder.publicationImage = (ImageView)view.findViewById(R.id.publicationListImage); 
@@ -67,7 +67,7 @@ public class ListItemViewAdapter extends BaseAdapter {
 		holder.publicationTitle.setText(publication.getTitle());
 		
 		if(publication.getImages() != null){
-			Image image = (Image) publication.getImages().get(0);
+			Image image = publication.getImages().get(0);
 			String image_url = "http://www.storefront.example" + image.getImageUrl();
 			Picasso.with(mContext)
 			  .load(image_url)

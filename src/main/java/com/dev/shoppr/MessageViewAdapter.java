@@ -177,11 +177,9 @@ public class MessageViewAdapter extends BaseAdapter {
 			if (message.getAttachedPublication().hasImages()) {
 				viewHolder.reloadImage.setVisibility(View.GONE);
 				viewHolder.loadingImage.setVisibility(View.VISIBLE);
-				Image first = (Image) message.getAttachedPublication().getImages().get(0);
+				Image first = message.getAttachedPublication().getImages().get(0);
 
-				String aux = "http://www.market.example" + first.getImageUrl();
-				
-				final String url = aux;
+				final String url = "http://www.market.example" + first.getImageUrl();
 				final ViewHolder holder = viewHolder;
 			
 				Callback callbackImage = new Callback() {

@@ -90,7 +90,7 @@ public class NotificationViewAdapter extends BaseAdapter{
 			viewHolder=(ViewHolder)view.getTag();
 		
 
-		Notification notification= (Notification)list.get(index);
+		Notification notification= list.get(index);
 		
 		String typeText="";
 		if(notification.getType() == 1)

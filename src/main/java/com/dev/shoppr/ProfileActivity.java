@@ -189,7 +189,7 @@ public class ProfileActivity extends Activity{
 	   // With neither key present, user stays null and the extra params line below throws;
 	   // getExtras itself must also be non-null.
 	   if (bundle.containsKey("user")){
-			  user = (User)bundle.getParcelable("user");
+			  user = bundle.getParcelable("user");
 			  setProfileData();
 	   }
 	   else if(bundle.containsKey("user_id")){

@@ -219,7 +219,7 @@ public class Publication implements Parcelable{
 		  images = new ArrayList<Image>();
 		  for(int j=0; j< jsonArray.length(); j++){
 			  // Each array entry wraps its data in an "image" object.
-			  JSONObject img_json = ((JSONObject)jsonArray.getJSONObject(j)).getJSONObject("image");
+			  JSONObject img_json = jsonArray.getJSONObject(j).getJSONObject("image");
 			  images.add(new Image(img_json));
 
 		  }

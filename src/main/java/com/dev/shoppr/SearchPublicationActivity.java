@@ -137,8 +137,8 @@ public class SearchPublicationActivity extends Activity  implements LocationList
 		// The guard is needed because the framework may also call this method, not only onCreate's
 		// null-checked call.
 		if (location != null) {
-			longitude = (double) location.getLongitude();
-			latitude = (double) location.getLatitude();
+			longitude = location.getLongitude();
+			latitude = location.getLatitude();
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class SearchPublicationActivity extends Activity  implements LocationList
 	private Callback cb = new Callback() {
 			
 			@Override
-			public void onResult(String obj) {
+			public void onResult(String result) {
 				// Dashboard navigation happens only on a result; onError closes the dialog, tells of
 				// the failure and leaves the user on this form.
 				progressUploadingDialog.dismiss();
